@@ -1,0 +1,5 @@
+package com.evlevik.localguide;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
