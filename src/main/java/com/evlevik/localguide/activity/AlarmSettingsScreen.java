@@ -63,7 +63,7 @@ public class AlarmSettingsScreen extends SherlockListActivity {
 		
 		if (item.getItemId() == R.id.action_close) {
 			List<Integer> alerts = ((AlertsAdapter) getListView().getAdapter()).getSelectedValues();
-			boolean hasAlarm = (alerts.size() > 0 || (alerts.size() == 1 && alerts.get(0) != -1));
+			boolean hasAlarm = (alerts.size() > 1 || (alerts.size() == 1 && alerts.get(0) != -1));
 			
 			Uri calUri;
 			// The event is inserted only if it is not already in the calendar. Otherwise its URI

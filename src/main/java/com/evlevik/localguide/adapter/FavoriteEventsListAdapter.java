@@ -74,21 +74,22 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
             }
         };
         // The button carries its event under R.string.tag_event. The new checked state is stored,
-        // the calendar ids are reset to 0, and the database is updated. Listeners are then told of
-        // the change, and every row sharing the event's link is dismissed.
+        // the event and its reminders are removed from the device calendar, the calendar ids are
+        // reset to 0, and the database is updated. Listeners are then told of the change, and
+        // every row sharing the event's link is dismissed.
         favoriteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Event event = (Event) v.getTag(R.string.tag_event);
                 event.setFavorite(((ToggleButton) v).isChecked());
+                CalendarUtils.removeEventReminder(mContext, event);
+                CalendarUtils.removeEvent(mContext, event);
                 event.setDeviceCalendarEventId(0);
                 event.setDeviceCalendarId(0);
                 EventsDatabaseHelper.get(mContext).updateEvent(event);
                 EventsDatabaseHelper.get(mContext).updateEventFavorite(event);
                 LocalBroadcastManager.getInstance(mContext)
                         .sendBroadcast(new Intent(Events.FAVORITES_CHANGED_BROADCAST));
-                CalendarUtils.removeEventReminder(mContext, event);
-                CalendarUtils.removeEvent(mContext, event);
                 animateDismiss(event.getLink());
             }
         };

@@ -219,6 +219,16 @@ public class EventsDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
+     * Like deleteExpiredEvents, but only for the rows of one calendar, so that syncing one calendar
+     * leaves the events of the others alone.
+     */
+    public void deleteExpiredEvents(String calendarId, long modified) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("delete from events where calendarId = ? and date_updated != ?",
+                new Object[]{calendarId, modified});
+    }
+
+    /**
      * Returns false when no row has this id. ContentValues stores a Boolean as 1 or 0, so only 1
      * counts as favorite.
      */

@@ -42,7 +42,7 @@ public class EventsLoader {
 		// Formats times without an offset, in the device's default time zone.
 		SimpleDateFormat rfc3339df = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss");
-		String url = "https://www.google.com/calendar/feeds/"
+		String url = System.getProperty("localguide.feeds.url", "https://www.google.com/calendar/feeds/")
 				+ calendar.getCalendarId() + "/public/full"
 				+ "?alt=json" + "&start-min=" + rfc3339df.format(new Date(startTime))
 				+ "&start-max=" + rfc3339df.format(new Date(endTime))
@@ -74,7 +74,8 @@ public class EventsLoader {
 
 		JSONObject feed = new JSONObject(result).getJSONObject("feed");
 
-		// A feed with no entries stores nothing, but expired events are still deleted below.
+		// A feed with no entries stores nothing, but this calendar's expired events are still
+		// deleted below.
 		if (feed.has("entry")) {
 
 			JSONArray temp = feed.getJSONArray("entry");
@@ -133,8 +134,9 @@ public class EventsLoader {
 		}
 		
 
-		// Runs after every event touched in this call has been stamped with updateMarker.
-		helper.deleteExpiredEvents(updateMarker);
+		// Runs after every event of this calendar touched in this call has been stamped with
+		// updateMarker; the other calendars' events are left to their own loads.
+		helper.deleteExpiredEvents(calendar.getCalendarId(), updateMarker);
 
 		return newEventsCounter;
 	}

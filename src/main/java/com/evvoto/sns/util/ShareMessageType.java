@@ -1,0 +1,5 @@
+package com.evvoto.sns.util;
+
+public enum ShareMessageType {
+    DEFAULT, EMAIL, TWITTER, FACEBOOK
+}
