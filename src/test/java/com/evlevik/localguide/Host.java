@@ -47,6 +47,14 @@ public class Host {
         }
     }
 
+    /**
+     * A sync as the main screen's "sync" starts it, run to the end.
+     */
+    public static void sync() throws ClassNotFoundException {
+        com.evlevik.localguide.intent.IntentHelper.syncEvents(RuntimeEnvironment.getApplication());
+        runStartedServices();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
