@@ -130,7 +130,7 @@ public class MainScreenTest {
     @Test
     public void todaysComingEventsAreCapped() throws Exception {
         EventsDatabaseHelper helper = EventsDatabaseHelper.get(app);
-        long start = System.currentTimeMillis() + 60000;
+        long start = System.currentTimeMillis() + 1000;
         for (int i = 0; i < 5; i++) {
             Event event = new Event();
             event.setCalendarId("art@localguide");
@@ -139,7 +139,7 @@ public class MainScreenTest {
             event.setDescription("Soon");
             event.setLink("http://soon/" + i);
             event.setStartTime(start + i);
-            event.setEndTime(start + 60000);
+            event.setEndTime(start + 1000);
             helper.createEvent(event);
         }
         Events events = Robolectric.buildActivity(Events.class).setup().get();
