@@ -144,6 +144,9 @@ public class SyncTest {
         c.close();
         walk.setFavorite(true);
         helper.updateEventFavorite(walk);
+        walk.setDeviceCalendarId(1);
+        walk.setDeviceCalendarEventId(7);
+        helper.updateEvent(walk);
         ContentValues stale = new ContentValues();
         stale.put("calendarId", "art@localguide");
         stale.put("title", "Cancelled Show");
@@ -157,7 +160,8 @@ public class SyncTest {
         assertEquals(rows, eventRows());
         assertEquals(0, count("select count(*) from events where title = ?", "Cancelled Show"));
         assertEquals(2, count("select count(*) from events where favorite = 1 and link = ?", walk.getLink()));
-        assertEquals(1, count("select count(*) from events where _id = ? and favorite = 1", String.valueOf(walk.getId())));
+        assertEquals(1, count("select count(*) from events where _id = ? and favorite = 1"
+                + " and device_calendar_id = 1 and device_calendar_event_id = 7", String.valueOf(walk.getId())));
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(DataLoadService.NEW_EVENTS_NOTIFICATION_ID));
     }

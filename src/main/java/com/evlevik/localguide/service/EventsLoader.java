@@ -116,9 +116,11 @@ public class EventsLoader {
 
 						if (e != null) {
 							event.setId(e.getId());
-							// Keeps the user's favorite flag and row id when the fetched event
-							// replaces a stored one.
+							// Keeps the row id, the user's favorite flag and its device-calendar ids
+							// when the fetched event replaces a stored one.
 							event.setFavorite(e.isFavorite());
+							event.setDeviceCalendarId(e.getDeviceCalendarId());
+							event.setDeviceCalendarEventId(e.getDeviceCalendarEventId());
 							event.setDateUpdated(updateMarker);
 							helper.updateEvent(event);
 						} else {
