@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.util.Arrays;
 
@@ -60,6 +61,10 @@ public class AppStartTest {
         ShadowAlarmManager.ScheduledAlarm alarm = dailyUpdate();
         assertNotNull(alarm);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        // A start of the process an hour later keeps the update where it was.
+        ShadowSystemClock.advanceBy(java.time.Duration.ofHours(1));
+        app.onCreate();
+        assertEquals(alarm.getTriggerAtMs(), dailyUpdate().getTriggerAtMs());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Events.class.getName(), launch.getComponent().getClassName());

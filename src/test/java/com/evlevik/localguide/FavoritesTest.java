@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -217,9 +218,13 @@ public class FavoritesTest {
         list.layout(0, 0, 480, 800);
 
         Event run = favorites.getItem(0);
+        View shown = ((WrapperView) list.getListChildAt(0)).getItem();
+        int height = shown.getLayoutParams().height;
         View toggle = favorites.getView(0, null, list).findViewById(R.id.btn_favorite);
         toggle.performClick();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // The collapsed row is reused at its own height once its event is gone.
+        assertEquals(height, shown.getLayoutParams().height);
 
         assertEquals(0, favorites.getCount());
         assertFalse(EventsDatabaseHelper.get(app).isEventFavorite(run));

@@ -100,8 +100,7 @@ public class MainScreenTest {
         assertEquals(Collections.singletonList("Museum Free Day"), titles(days.getPieces().get(2)));
         // Day 4 holds only an event of the unchecked tech calendar.
         NoEventsListAdapter empty = (NoEventsListAdapter) days.getPieces().get(4);
-        TextView row = (TextView) empty.getView(0, null, new FrameLayout(app));
-        assertEquals("adjust the calendar filter", row.getText().subSequence(37, 63).toString());
+        assertEquals("adjust the calendar filter", linkText((TextView) empty.getView(0, null, new FrameLayout(app))));
 
         // A day's header shows its date.
         TextView header = (TextView) days.getHeaderView(0, null, new FrameLayout(app)).findViewById(R.id.day);
@@ -192,6 +191,12 @@ public class MainScreenTest {
         Intent website = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("http://example.org/gallery-walk", website.getData().toString());
+        // A link after text on its line opens alone.
+        Event walk = first.getItem(0);
+        walk.setDescription("Open studios: http://example.org/gallery-walk tonight");
+        EventDetails other = Robolectric.buildActivity(EventDetails.class, new Intent(details).putExtra(Extras.EXTRA_EVENT, walk)).setup().get();
+        other.findViewById(R.id.website).performClick();
+        assertEquals("http://example.org/gallery-walk", shadowOf(other).getNextStartedActivity().getData().toString());
 
         screen.findViewById(R.id.favorites).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -236,10 +241,20 @@ public class MainScreenTest {
         header.performClick();
         assertFalse(settings.showGlobalEvents());
         CheckBox box = (CheckBox) header.findViewById(R.id.checkbox);
+        assertFalse(box.isChecked());
         box.performClick();
         assertEquals(box.isChecked(), settings.showGlobalEvents());
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /**
+     * The words that an empty day's message links.
+     */
+    static String linkText(TextView row) {
+        Spanned text = (Spanned) row.getText();
+        ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        return text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
     }
 
     @Test
@@ -251,10 +266,9 @@ public class MainScreenTest {
         }
         Events events = Robolectric.buildActivity(Events.class).setup().get();
         TextView row = (TextView) days(events).getPieces().get(0).getView(0, null, new FrameLayout(events));
+        assertEquals("submit event", linkText(row));
         Spanned text = (Spanned) row.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        assertEquals("submit event", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
-        links[0].onClick(row);
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(row);
 
         Intent submit = shadowOf(events).getNextStartedActivity();
         assertEquals(SubmitEventScreen.class.getName(), submit.getComponent().getClassName());

@@ -109,12 +109,13 @@ public class TwitterShareTest {
         list.performItemClick(null, 1, 1);
         assertEquals("RT @riverwalker Best #GalleryWalk yet, do not miss the glass studio", message.getText().toString());
         assertEquals(View.VISIBLE, twitter.findViewById(R.id.lpost).getVisibility());
-        int length = message.getText().length() + 1 + "#GalleryWalk".length();
+        // The count reserves a space and the app string that the post appends.
+        int length = message.getText().length() + 1 + app.getString(R.string.app_string).length();
         assertEquals("+" + (140 - length), ((TextView) twitter.findViewById(R.id.status)).getText().toString());
         assertTrue(twitter.findViewById(R.id.btnSend).isEnabled());
 
-        message.setText(new String(new char[130]).replace('\0', 'x'));
-        assertEquals("-" + (130 + 1 + 12 - 140), ((TextView) twitter.findViewById(R.id.status)).getText().toString());
+        message.setText(new String(new char[120]).replace('\0', 'x'));
+        assertEquals("-" + (120 + 1 + 24 - 140), ((TextView) twitter.findViewById(R.id.status)).getText().toString());
         assertFalse(twitter.findViewById(R.id.btnSend).isEnabled());
 
         message.setText("See you there");

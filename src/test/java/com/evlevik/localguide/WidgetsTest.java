@@ -81,13 +81,16 @@ public class WidgetsTest {
     public void eventsWidgetShowsNearestEventAndItsArrowsWrap() throws Exception {
         Host.sync();
         List<Event> events = nearest();
-        int id = widgets.createWidget(EventsWidgetProvider.class, R.layout.widget);
+        int[] ids = widgets.createWidgets(EventsWidgetProvider.class, R.layout.widget, 2);
+        int id = ids[0];
         assertEquals(text(events.get(0)), shown(id));
         assertEquals(events.get(0).getEndTime(), refreshAlarm().getTriggerAtMs());
 
+        // The first widget's arrow moves that widget alone, though the second was updated last.
         widgets.getViewFor(id).findViewById(R.id.right_arrow).performClick();
         Host.idle();
         assertEquals(text(events.get(1)), shown(id));
+        assertEquals(text(events.get(0)), shown(ids[1]));
         widgets.getViewFor(id).findViewById(R.id.left_arrow).performClick();
         Host.idle();
         widgets.getViewFor(id).findViewById(R.id.left_arrow).performClick();

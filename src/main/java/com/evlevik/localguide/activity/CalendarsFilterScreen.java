@@ -116,9 +116,10 @@ public class CalendarsFilterScreen extends SherlockListActivity {
 			@Override
 			public void onClick(View v) {
 				// A click on the row outside the CheckBox does not toggle it, so the stored
-				// setting is inverted instead.
+				// setting is inverted and the CheckBox is set to match.
 				boolean checked = !appSettings.showGlobalEvents();
                 appSettings.setShowGloablEvents(checked);
+                ((CheckBox) v.findViewById(R.id.checkbox)).setChecked(checked);
                 filterChanged = true;
 				invalidateOptionsMenu();
 				IntentHelper.forceUpdateHomeScreenWidget(CalendarsFilterScreen.this);

@@ -120,8 +120,8 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
         // return null, or this method throws.
         event = (Event) getIntent().getSerializableExtra("EXTRA_EVENT");
         hashTag = event.getTagFromDescription();
-        // With no tag in the description, a fixed hashtag is used, so the title, search and length
-        // count always have a tag.
+        // With no tag in the description, a fixed hashtag is used, so the title and search always
+        // have a tag.
         if (hashTag.length() == 0) {
             hashTag = "#EvleVik";
         }
@@ -196,11 +196,11 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
      */
     private void updateTextStatus() {
 
-        // The count reserves one space plus the hashtag. With a 120-character message and
-        // "#EvleVik" (15 characters) it is 136, shown as "+4" with sending enabled. At 130
-        // characters it is 146, shown as "-6" in red with sending disabled. Exactly 140 still
-        // shows "+0" and allows sending.
-        length = message.getText().toString().length() + 1 + hashTag.length();
+        // The count reserves one space plus the app string that the post appends. With a
+        // 110-character message and a 24-character app string it is 135, shown as "+5" with
+        // sending enabled. At 120 characters it is 145, shown as "-5" in red with sending
+        // disabled. Exactly 140 still shows "+0" and allows sending.
+        length = message.getText().toString().length() + 1 + appString.length();
         if (length > 140) {
             status.setText("-" + (length - 140));
             status.setTextColor(twitterColor);
@@ -244,10 +244,9 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
 
         @Override
         protected Object doInBackground(Object... params) {
-            // The field is replaced on the background thread. The adapter only gets the new list
-            // in onPostExecute, on the UI thread.
-            tweets = client.fetchTweets(TwitterActivity.this, hashTag);
-            return 1;
+            // The list is fetched on the background thread. The field and the adapter only get it
+            // in onPostExecute, on the UI thread, so a tap meanwhile still finds the shown list.
+            return client.fetchTweets(TwitterActivity.this, hashTag);
         }
 
         @Override
@@ -263,6 +262,7 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
             if (progress) {
                 setSupportProgressBarIndeterminateVisibility(false);
             }
+            tweets = (List<Tweet>) result;
             tweetsAdapter.setItems(tweets);
             tweetsAdapter.notifyDataSetChanged();
             if (tweets.size() > 0) {

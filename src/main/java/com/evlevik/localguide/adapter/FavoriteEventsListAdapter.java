@@ -292,17 +292,19 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
 
     /**
      * Shrinks the view's layout height from its current pixel height to 0, for example 120 → 0.
-     * The end listener pins the height at exactly 0, whatever the last animated value was.
+     * The end listener gives back the height the layout had, in the same frame as the set's
+     * listener removes the rows, so the view is reused for another event at its full height.
      */
     private Animator createAnimatorForView(final View view) {
         final ViewGroup.LayoutParams lp = view.getLayoutParams();
         final int originalHeight = view.getHeight();
+        final int originalLayoutHeight = lp.height;
 
         ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 0);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                lp.height = 0;
+                lp.height = originalLayoutHeight;
                 view.setLayoutParams(lp);
             }
         });

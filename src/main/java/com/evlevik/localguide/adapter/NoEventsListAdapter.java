@@ -3,6 +3,7 @@ package com.evlevik.localguide.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Annotation;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -84,10 +85,7 @@ public class NoEventsListAdapter extends AbstractEventsAdapter {
                     ctx.startActivity(new Intent(ctx, SubmitEventScreen.class));
                 }
             };
-            // The span offsets are fixed character positions in the joined string resources.
-            // Rewording or translating those strings moves the link, and text shorter than the end
-            // offset makes setSpan throw.
-            spanText.setSpan(clickableSpan, 86, 98, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            setLinkSpan(spanText, R.string.no_events_suggest_event, clickableSpan);
 
             msgView.setText(spanText, TextView.BufferType.SPANNABLE);
         } else {
@@ -101,10 +99,22 @@ public class NoEventsListAdapter extends AbstractEventsAdapter {
                             Events.FILTER_CALENDARS_REQUEST_ID);
                 }
             };
-            spanText.setSpan(clickableSpan, 37, 63, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            setLinkSpan(spanText, R.string.no_events_remove_filter, clickableSpan);
 
             msgView.setText(spanText, TextView.BufferType.SPANNABLE);
         }
         return view;
+    }
+
+    /**
+     * Puts the link on the words that the string resource ending the text marks with an
+     * annotation, so the link stays on them when the strings are reworded or translated.
+     */
+    private void setLinkSpan(SpannableStringBuilder text, int resId, ClickableSpan link) {
+        Spanned words = (Spanned) ctx.getText(resId);
+        Annotation mark = words.getSpans(0, words.length(), Annotation.class)[0];
+        int offset = text.length() - words.length();
+        text.setSpan(link, offset + words.getSpanStart(mark), offset + words.getSpanEnd(mark),
+                Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 }

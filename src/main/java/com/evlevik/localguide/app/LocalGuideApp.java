@@ -64,12 +64,17 @@ public class LocalGuideApp extends Application {
 	public void startPeriodicDataUpdate() {
 		Intent intent = new Intent(this, DataLoadReceiver.class);
 		intent.setAction(ACTION_UPDATE_DATA);
+		// An alarm that an earlier start of the process set is kept, so that restarts within a day
+		// don't push the update further away.
+		boolean alarmSet = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
 		pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (alarmSet) {
+			return;
+		}
 
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// The first broadcast comes one day from now, then once a day. ELAPSED_REALTIME does not
-		// wake the device, so a due alarm fires at the next wake. Scheduling again with an equal
-		// PendingIntent replaces the earlier alarm.
+		// wake the device, so a due alarm fires at the next wake.
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
 		Log.d(getClass().getName(), "Data updater service started at " + new Timestamp(System.currentTimeMillis()).toString());
 	}
@@ -77,6 +82,7 @@ public class LocalGuideApp extends Application {
 	public void stopPeriodicDataUpdate() {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pendingIntent);
+		pendingIntent.cancel();
 		pendingIntent = null;
 	}
 	

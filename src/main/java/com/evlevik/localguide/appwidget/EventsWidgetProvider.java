@@ -109,17 +109,16 @@ public class EventsWidgetProvider extends AppWidgetProvider {
 		nextEvent.setAction(NEXT_EVENT_ACTION);
 		nextEvent.putExtra(EXTRA_ROW_ID, currentIndex);
 		nextEvent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		// Request code 0 and a fixed action make all instances share one PendingIntent per arrow.
-		// FLAG_UPDATE_CURRENT overwrites its index and widget id with the values from the latest
-		// call.
-		PendingIntent nextEventPendingIntent = PendingIntent.getBroadcast(context, 0, nextEvent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The widget id is the request code, so each instance has its own PendingIntent per arrow,
+		// and FLAG_UPDATE_CURRENT gives it that instance's latest index.
+		PendingIntent nextEventPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextEvent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.right_arrow, nextEventPendingIntent);
 
 		Intent prevEvent = new Intent(context, EventsWidgetProvider.class);
 		prevEvent.setAction(PREVIOUS_EVENT_ACTION);
 		prevEvent.putExtra(EXTRA_ROW_ID, currentIndex);
 		prevEvent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent prevEventPendingIntent = PendingIntent.getBroadcast(context, 0, prevEvent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent prevEventPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, prevEvent, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.left_arrow, prevEventPendingIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

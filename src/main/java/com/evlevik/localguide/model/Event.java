@@ -69,7 +69,7 @@ public class Event implements Serializable {
      */
     public String getUrlFromDescription() {
         String url = "";
-        Pattern p = Pattern.compile(".*[http|https]://.*|www\\..*\\s.$");
+        Pattern p = Pattern.compile("(http|https)://\\S*|www\\..*\\s.$");
         Matcher m = p.matcher(description);
         if (m.find()) {
             url = m.group(0);
@@ -282,10 +282,10 @@ public class Event implements Serializable {
     }
 
     /**
-     * The format has no month; upper-casing puts the day name and AM/PM marker in capitals.
+     * Upper-casing puts the day and month names and the AM/PM marker in capitals.
      */
     public String constructStartDateString() {
-        SimpleDateFormat mDate = new SimpleDateFormat("EEE dd, yyyy hh:mm a");
+        SimpleDateFormat mDate = new SimpleDateFormat("EEE MMM dd, yyyy hh:mm a");
         Date eventStartTime = new Date(getStartTime());
         return mDate.format(eventStartTime).toUpperCase();
     }
@@ -307,11 +307,10 @@ public class Event implements Serializable {
     }
 
     /**
-     * Derived from the description text, not from the isGlobal field. A description starting with
-     * the marker does not count, and a null description throws.
+     * Derived from the description text, not from the isGlobal field. A null description throws.
      */
     public boolean isGlobal() {
-        return getDescription().indexOf("tag: global") > 0;
+        return getDescription().indexOf("tag: global") >= 0;
     }
 
     public void setGlobal(boolean global) {

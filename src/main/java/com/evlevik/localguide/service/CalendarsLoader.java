@@ -64,6 +64,8 @@ public class CalendarsLoader {
 			Log.e(TAG, e.getMessage(), e);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			xml.close();
 		}
 		
 		return changed;

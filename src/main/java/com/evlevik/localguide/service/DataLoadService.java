@@ -44,7 +44,8 @@ public class DataLoadService extends IntentService {
 	public static final int NEW_EVENTS_NOTIFICATION_ID = 101;
 	
 	/**
-	 * Kept in a field so the handler can read the total after the worker loop ends.
+	 * Counted on the worker thread; the handler gets the total in its message, so a sync queued
+	 * next can't change it under the handler.
 	 */
 	private int newEventsCounter;
 
@@ -62,6 +63,7 @@ public class DataLoadService extends IntentService {
 			super.handleMessage(msg);
 			if (msg.what == NEW_EVENTS) {
 				// Nothing is shown when the sync found no new events.
+				int newEventsCounter = msg.arg1;
 				if (newEventsCounter > 0) {
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -167,7 +169,7 @@ public class DataLoadService extends IntentService {
 							resultReceiver.send(RESULT_COMPLETED, null);
 						}
 						// The notification and widget refresh happen only on the OK path.
-						handler.sendEmptyMessage(NEW_EVENTS);
+						handler.obtainMessage(NEW_EVENTS, newEventsCounter, 0).sendToTarget();
 						IntentHelper.forceUpdateHomeScreenWidget(this);
 					}
 				} else {

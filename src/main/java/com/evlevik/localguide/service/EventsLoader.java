@@ -102,7 +102,8 @@ public class EventsLoader {
 							.getJSONArray("gd$when");
 
 					// One Event object is reused, and each time slot is looked up and stored
-					// separately. An entry with 3 slots can create up to 3 rows.
+					// separately. An entry with 3 slots can create up to 3 rows; a new row starts
+					// as no favorite, whatever an earlier slot's stored row was.
 					for (int j = 0; j < when.length(); j++) {
 
 						event.setStartTime(getEventStartTime(
@@ -124,6 +125,7 @@ public class EventsLoader {
 							event.setDateUpdated(updateMarker);
 							helper.updateEvent(event);
 						} else {
+							event.setFavorite(false);
 							event.setDateCreated(updateMarker);
 							event.setDateUpdated(updateMarker);
 							helper.createEvent(event);

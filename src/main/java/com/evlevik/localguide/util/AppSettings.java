@@ -140,7 +140,7 @@ public class AppSettings {
 	 * @param state
 	 */
 	public void setFirstRun(boolean state) {
-		mainPrefs.edit().putBoolean(Extras.EXTRA_FIRST_RUN, false).commit();
+		mainPrefs.edit().putBoolean(Extras.EXTRA_FIRST_RUN, state).commit();
 	}
 
 }
