@@ -17,6 +17,7 @@ import com.evlevik.localguide.adapter.AlertsAdapter;
 import com.evlevik.localguide.db.EventsDatabaseHelper;
 import com.evlevik.localguide.model.Event;
 import com.evlevik.localguide.util.CalendarUtils;
+import com.evlevik.localguide.util.Extras;
 import com.evlevik.localguide.util.Settings;
 
 import java.util.List;
@@ -101,8 +102,8 @@ public class AlarmSettingsScreen extends SherlockListActivity {
 	}
 
 	private void loadData() {
-		event = (Event) getIntent().getSerializableExtra("EXTRA_EVENT");
-		calendarId = getIntent().getIntExtra("EXTRA_CALENDAR_ID", -1);
+		event = (Event) getIntent().getSerializableExtra(Extras.EXTRA_EVENT);
+		calendarId = getIntent().getIntExtra(Extras.EXTRA_CALENDAR_ID, -1);
 	}
 
 	private void setupListView() {

@@ -24,6 +24,7 @@ import com.evlevik.localguide.model.Event;
 import com.evlevik.localguide.model.twitter.Tweet;
 import com.evlevik.localguide.twitter.JsonTwitterClient;
 import com.evlevik.localguide.twitter.TwitterClient;
+import com.evlevik.localguide.util.Extras;
 import com.evlevik.localguide.util.Settings;
 import com.evlevik.localguide.util.ShareUtils;
 import com.flurry.android.FlurryAgent;
@@ -118,7 +119,7 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
     private void loadData() {
         // The intent must carry an Event under "EXTRA_EVENT", and getTagFromDescription must not
         // return null, or this method throws.
-        event = (Event) getIntent().getSerializableExtra("EXTRA_EVENT");
+        event = (Event) getIntent().getSerializableExtra(Extras.EXTRA_EVENT);
         hashTag = event.getTagFromDescription();
         // With no tag in the description, a fixed hashtag is used, so the title and search always
         // have a tag.

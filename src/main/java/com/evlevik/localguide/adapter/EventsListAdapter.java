@@ -17,6 +17,7 @@ import com.evlevik.localguide.activity.EventDetails;
 import com.evlevik.localguide.db.EventsDatabaseHelper;
 import com.evlevik.localguide.model.Event;
 import com.evlevik.localguide.util.CalendarUtils;
+import com.evlevik.localguide.util.Extras;
 
 import java.util.Date;
 import java.util.List;
@@ -46,7 +47,7 @@ public class EventsListAdapter extends AbstractEventsAdapter {
                 // The row's tag is its ViewHolder. The date given to this adapter is passed on
                 // with the event.
                 ViewHolder holder = (ViewHolder) view.getTag();
-                mContext.startActivity(new Intent(mContext, EventDetails.class).putExtra("EXTRA_EVENT", holder.event).putExtra("EXTRA_DATE",
+                mContext.startActivity(new Intent(mContext, EventDetails.class).putExtra(Extras.EXTRA_EVENT, holder.event).putExtra(Extras.EXTRA_DATE,
                         EventsListAdapter.this.date));
             }
         };

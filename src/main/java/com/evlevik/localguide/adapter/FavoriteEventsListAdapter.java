@@ -19,6 +19,7 @@ import com.evlevik.localguide.activity.Events;
 import com.evlevik.localguide.db.EventsDatabaseHelper;
 import com.evlevik.localguide.model.Event;
 import com.evlevik.localguide.util.CalendarUtils;
+import com.evlevik.localguide.util.Extras;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
@@ -68,8 +69,8 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
             @Override
             public void onClick(View view) {
                 EventViewHolder eventViewHolder = (EventViewHolder) view.getTag();
-                mContext.startActivity(new Intent(mContext, EventDetails.class).putExtra("EXTRA_EVENT",
-                        eventViewHolder.event).putExtra("EXTRA_DATE",
+                mContext.startActivity(new Intent(mContext, EventDetails.class).putExtra(Extras.EXTRA_EVENT,
+                        eventViewHolder.event).putExtra(Extras.EXTRA_DATE,
                         new Date(eventViewHolder.event.getStartTime())));
             }
         };

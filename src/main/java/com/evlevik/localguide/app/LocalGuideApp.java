@@ -46,7 +46,7 @@ public class LocalGuideApp extends Application {
 	public Object getSystemService(String name) {
 		// Returns whatever initEventsDbHelper stored, which is null until that has run. Every
 		// other name goes to the platform.
-		if ("EVENTS_DB_HELPER".equals(name)) {
+		if (EventsDatabaseHelper.NAME.equals(name)) {
 			return eventsDatabaseHelper;
 		} else {
 			return super.getSystemService(name);

@@ -15,6 +15,7 @@ import com.evlevik.localguide.R;
 import com.evlevik.localguide.db.EventsDatabaseHelper;
 import com.evlevik.localguide.model.Event;
 import com.evlevik.localguide.util.AppSettings;
+import com.evlevik.localguide.util.Extras;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -110,8 +111,8 @@ public class EventsListWidgetService extends RemoteViewsService {
 
 				// These are merged into the provider's template intent when the row is tapped. The
 				// event is stored as a Serializable.
-				extras.putSerializable("EXTRA_EVENT", eventsList.get(position));
-				extras.putSerializable("EXTRA_DATE", eventStartTime);
+				extras.putSerializable(Extras.EXTRA_EVENT, eventsList.get(position));
+				extras.putSerializable(Extras.EXTRA_DATE, eventStartTime);
 			}
 
 			fillInIntent.putExtras(extras);

@@ -22,7 +22,7 @@ public class IntentHelper {
      */
     public static void syncEvents(Context ctx) {
         Intent loadEventsIntent = new Intent(ctx, DataLoadService.class);
-        loadEventsIntent.setAction("com.evlevik.localguide.action.ACTION_SYNC_EVENTS");
+        loadEventsIntent.setAction(DataLoadService.ACTION_SYNC_EVENTS);
         ctx.startService(loadEventsIntent);
     }
 }

@@ -19,6 +19,7 @@ import com.evlevik.localguide.activity.Events;
 import com.evlevik.localguide.db.EventsDatabaseHelper;
 import com.evlevik.localguide.intent.IntentHelper;
 import com.evlevik.localguide.util.AppSettings;
+import com.evlevik.localguide.util.Extras;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -112,11 +113,11 @@ public class DataLoadService extends IntentService {
 					long endTime;
 					// Both extras must be present. If either is missing, the default range is
 					// used.
-					if (intent.hasExtra("EXTRA_START_DATE")
-							& intent.hasExtra("EXTRA_END_DATE")) {
+					if (intent.hasExtra(Extras.EXTRA_START_DATE)
+							& intent.hasExtra(Extras.EXTRA_END_DATE)) {
 						startTime = intent.getLongExtra(
-								"EXTRA_START_DATE", 0);
-						endTime = intent.getLongExtra("EXTRA_END_DATE",
+								Extras.EXTRA_START_DATE, 0);
+						endTime = intent.getLongExtra(Extras.EXTRA_END_DATE,
 								0);
 					} else {
 						// default range: from today's midnight, 30 days ahead
