@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.bugsense.trace.BugSenseHandler;
 import com.evvoto.sns.SNServices;
 import com.evlevik.common.google.UrlShortener;
@@ -61,8 +62,7 @@ public class TwitterActivity extends AbstractActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BugSenseHandler.initAndStartSession(this, Settings.BUGSENSE_API_KEY);
-        // indeterminate progress feature
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.tweets_list);
         this.client = new JsonTwitterClient();
         loadData();
