@@ -89,8 +89,7 @@ public class LocalGuideApp extends Application {
 	@Override
 	public Display getDisplay() {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		return display;
+		return wm.getDefaultDisplay();
 	}
 	
 	public DisplayMetrics getDisplayMetrics() {

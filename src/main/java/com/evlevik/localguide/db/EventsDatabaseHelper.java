@@ -246,7 +246,7 @@ public class EventsDatabaseHelper extends OrmLiteSqliteOpenHelper {
             cursor = db.rawQuery(sql.toString(), null);
 
             if (cursor.moveToNext()) {
-                favorite = cursor.getInt(cursor.getColumnIndex("favorite")) == 1 ? true : false;
+                favorite = cursor.getInt(cursor.getColumnIndex("favorite")) == 1;
             }
         } finally {
             CursorUtils.closeQuietly(cursor);

@@ -21,7 +21,6 @@ public class CalendarsLoader {
 	 * removes stored calendars left out of this pass. Parse errors are logged and return false.
 	 */
 	public static boolean load(Context context) {
-		boolean hasNew = true;
 		boolean changed = false;
 		XmlResourceParser xml = context.getResources().getXml(R.xml.calendars);
 		EventsDatabaseHelper databaseHelper = EventsDatabaseHelper.get(context);
@@ -58,7 +57,7 @@ public class CalendarsLoader {
 			// calendars not touched in this pass are removed
 			databaseHelper.deleteExpiredCalendars(updateTimeMillis);
 			// Only counts are compared: 4 stored and 5 read gives true, while 4 and 4 gives false.
-			changed = newCalendarsCounter == calendarsCounter ? false : hasNew;
+			changed = newCalendarsCounter != calendarsCounter;
 
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, e.getMessage(), e);

@@ -115,7 +115,7 @@ public class AppSettings {
 	public boolean needToSyncEvents() {
 		// True after more than 24 h (86,400,000 ms); with no stored time the default 0 makes it
 		// true.
-		boolean state = (System.currentTimeMillis() - mainPrefs.getLong(Extras.EXTRA_LAST_SYNC_TIME, 0)) > 24l * 1000l * 3600l ? true : false;
+		boolean state = (System.currentTimeMillis() - mainPrefs.getLong(Extras.EXTRA_LAST_SYNC_TIME, 0)) > 24l * 1000l * 3600l;
 
 		boolean firstLaunch = mainPrefs.getBoolean(Extras.EXTRA_FIRST_RUN, true);
 		// A missing status counts as FAILED here, unlike the OK default in the getters, so a fresh
