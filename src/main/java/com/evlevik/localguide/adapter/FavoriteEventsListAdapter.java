@@ -222,7 +222,7 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
      * one position when the same event appears more than once.
      */
     private List<Integer> getPositionsToDismiss(String link) {
-        List<Integer> positionsToDismiss = new ArrayList();
+        List<Integer> positionsToDismiss = new ArrayList<>();
         for (int position = 0; position < getCount(); position++) {
             Event event = items.get(position);
             if (event.getLink().equals(link)) {
@@ -238,7 +238,7 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
      * inside the wrapper, so its sticky header is not animated.
      */
     private List<View> getVisibleViewsForPositions(Collection<Integer> positions) {
-        List<View> views = new ArrayList();
+        List<View> views = new ArrayList<>();
         for (int index = 0; index < listView.getListChildCount(); index++) {
             WrapperView wv = (WrapperView) listView.getListChildAt(index);
             int position = listView.getPositionForView(wv);
@@ -267,7 +267,7 @@ public class FavoriteEventsListAdapter extends BaseAdapter implements StickyList
             remove(positionsToDismiss);
         } else {
             // One listener on the whole set removes the items once all animations end:
-            List<Animator> animators = new ArrayList();
+            List<Animator> animators = new ArrayList<>();
             for (View v : viewsToAnimate) {
                 animators.add(createAnimatorForView(v));
             }
