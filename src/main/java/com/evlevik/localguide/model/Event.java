@@ -57,7 +57,6 @@ public class Event implements Serializable {
         event.setEventTitle(c.getString(c.getColumnIndex(EVENT_TITLE)));
         event.setFavorite(c.getInt(c.getColumnIndex(FAVORITES)) == 1);
         event.setLink(c.getString(c.getColumnIndex(LINK)));
-        event.setStartTime(c.getLong(c.getColumnIndex(START_TIME)));
         event.setDeviceCalendarEventId(c.getInt(c.getColumnIndex(DEVICE_CALENDAR_EVENT_ID)));
         event.setDeviceCalendarId(c.getInt(c.getColumnIndex(DEVICE_CALENDAR_ID)));
         return event;
