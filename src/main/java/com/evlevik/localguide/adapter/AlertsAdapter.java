@@ -31,7 +31,7 @@ public class AlertsAdapter extends ArrayAdapter<String> {
     /**
      * Minutes before the event start, matching alertTitles by index. -1 is the "None" entry.
      */
-    private int[] alertValues = new int[] { -1, 0, 5 * 1, 5 * 3, 15 * 2, 60 * 1, 60 * 2, 60 * 24 * 1, 60 * 24 * 2 };
+    private int[] alertValues = new int[] { -1, 0, 5, 15, 30, 60, 60 * 2, 60 * 24, 60 * 24 * 2 };
 
     private boolean[] checkedPositions;
     private LayoutInflater li;
