@@ -37,7 +37,7 @@ public class DataLoadService extends IntentService {
 	public static final String ACTION_SYNC_EVENTS = "com.evlevik.localguide.action.ACTION_SYNC_EVENTS";
 	public static final String EXTRA_ERROR_MSG = "RESULT_ERROR_MSG";
 
-	private MyHandler handler = new MyHandler();
+	private NewEventsHandler handler = new NewEventsHandler();
 	private static final int NEW_EVENTS = 1;
 	/**
 	 * A fixed id, so each new-events notification replaces the previous one.
@@ -58,7 +58,7 @@ public class DataLoadService extends IntentService {
 	 * Created with the service on the main thread, so the notification is posted there rather than
 	 * on the worker thread.
 	 */
-	private class MyHandler extends Handler {
+	private class NewEventsHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

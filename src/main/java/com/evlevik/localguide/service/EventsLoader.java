@@ -78,27 +78,27 @@ public class EventsLoader {
 		// deleted below.
 		if (feed.has("entry")) {
 
-			JSONArray temp = feed.getJSONArray("entry");
+			JSONArray entries = feed.getJSONArray("entry");
 
-			for (int k = 0; k < temp.length(); k++) {
+			for (int k = 0; k < entries.length(); k++) {
 				// Entries without times are skipped. An entry with times but no gd$where, content
 				// or link throws JSONException, which aborts the whole calendar.
-				if (temp.getJSONObject(k).has("gd$when")) {
+				if (entries.getJSONObject(k).has("gd$when")) {
 					Event event = new Event();
 
-					event.setEventTitle(temp.getJSONObject(k)
+					event.setEventTitle(entries.getJSONObject(k)
 							.getJSONObject("title").getString("$t"));
-					event.setEventLocation(temp.getJSONObject(k)
+					event.setEventLocation(entries.getJSONObject(k)
 							.getJSONArray("gd$where").getJSONObject(0)
 							.getString("valueString"));
-					event.setDescription(temp.getJSONObject(k)
+					event.setDescription(entries.getJSONObject(k)
 							.getJSONObject("content").getString("$t"));
-					event.setLink(temp.getJSONObject(k)
+					event.setLink(entries.getJSONObject(k)
 							.getJSONArray("link").getJSONObject(0)
 							.getString("href"));
 					event.setCalendarId(calendar.getCalendarId());
 					
-					JSONArray when = temp.getJSONObject(k)
+					JSONArray when = entries.getJSONObject(k)
 							.getJSONArray("gd$when");
 
 					// One Event object is reused, and each time slot is looked up and stored
